@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
@@ -268,6 +269,7 @@ public class ChatListener implements Listener {
 
             // The threshold is marked as triggered even when the action name matched nothing.
             vl.setLastTriggeredThreshold(uuid, action.threshold());
+            lastTriggered = action.threshold();
         }
     }
 
@@ -331,13 +333,13 @@ public class ChatListener implements Listener {
             }
         }
         if (cfg.isLogToConsole()) {
-            plugin.getLogger().warning("§e" + offender.getName() + " §7触发了刷屏检测 - " + MessageUtil.colorize(cfg.getMessage("prefix")).append(Component.text("详见控制台")).toString());
+            plugin.getLogger().warning("§e" + offender.getName() + " §7触发了刷屏检测 - " + LegacyComponentSerializer.legacySection().serialize(MessageUtil.colorize(cfg.getMessage("prefix")).append(Component.text("详见控制台"))));
         }
     }
 
     private void logToConsole(String message) {
         if (cfg.isLogToConsole()) {
-            plugin.getLogger().warning(MessageUtil.colorize(message).toString());
+            plugin.getLogger().warning(LegacyComponentSerializer.legacySection().serialize(MessageUtil.colorize(message)));
         }
     }
 
