@@ -163,7 +163,7 @@ public class Server {
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;
         String line = "<" + player.getName() + "> " + text;
-        for (Player other : new ArrayList<>(players.values())) other.sendMessage(line);
+        for (Player other : getOnlinePlayers()) other.sendMessage(line);
         console.sendMessage(line);
     }
 
