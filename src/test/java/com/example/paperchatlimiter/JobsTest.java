@@ -63,6 +63,11 @@ class JobsTest {
                 "[to Steve] [ChatLimiter] 你因刷屏被禁言 5 分钟。",
                 "[to Admin] [ChatLimiter] Steve 已被禁言 5 分钟。",
                 "[command] tempmute Steve 300");
+
+        Host three = new Host(dir.resolve("three"), FAST + "spam: {same-message-threshold: 3}\nvl: {enabled: false}\n");
+        out = three.run("join Steve", "chat Steve hi", "chat Steve hi", "chat Steve hi");
+        assertEquals(2, out.split("\\[to Steve] <Steve> hi").length - 1, out);
+        assertPrinted(out, "[to Steve] [ChatLimiter] Steve，请不要刷屏！警告 1/2");
     }
 
     @Test
@@ -77,7 +82,8 @@ class JobsTest {
                     - {vl-threshold: 25, action: mute, duration: "2m"}
                 """);
         String out = host.run("join Steve", "join Alex", "chat Steve hi", "chat Steve hi", "chat Steve hi",
-                "chat Steve hi", "chat Steve hi", "join Steve", "chat Steve hi", "paperchatlimiter vl Steve");
+                "chat Steve hi", "chat Steve hi")
+                + host.run("join Steve", "chat Steve hi", "paperchatlimiter vl Steve");
         assertPrinted(out,
                 "[to Steve] [ChatLimiter] Steve，请不要刷屏！警告 2/VL:5",
                 "[to Alex] [ChatLimiter] Steve 因刷屏被禁言 30 秒。",
@@ -133,6 +139,8 @@ class JobsTest {
         assertPrinted(host.run("paperchatlimiter vl Steve"), "当前 VL: 3 / 100");
         Thread.sleep(1100);
         assertPrinted(host.run("paperchatlimiter vl Steve"), "当前 VL: 2 / 100");
+        Thread.sleep(2100);
+        assertPrinted(host.run("chat Steve hi", "paperchatlimiter vl Steve"), "当前 VL: 7 / 100");
     }
 
     @Test

@@ -29,7 +29,7 @@ class RulesTest {
     @Test
     void durationSpellingsInVlActions() throws Exception {
         String[] durations = {"\"30s\"", "\"2M\"", "\"1h\"", "\"2D\"", "\"1W\"", "\"90\"", "permanent", "PERMANENT",
-                "永久", "\"-1\"", "45", "\"1.5h\"", "\"9999w\""};
+                "永久", "\"-1\"", "45", "\"1.5h\"", "\"9999w\"", "-1"};
         StringBuilder config = new StringBuilder("vl:\n  increase-per-violation: 100\n  actions:\n");
         for (int i = 0; i < durations.length; i++) {
             config.append("    - {vl-threshold: ").append(i + 1).append(", duration: ").append(durations[i]).append("}\n");
@@ -41,7 +41,7 @@ class RulesTest {
                 .collect(Collectors.toMap(VLManager.VLAction::threshold, VLManager.VLAction::duration));
         assertEquals(Map.ofEntries(Map.entry(1, 30L), Map.entry(2, 120L), Map.entry(3, 3600L), Map.entry(4, 172800L),
                 Map.entry(5, 604800L), Map.entry(6, 90L), Map.entry(7, -1L), Map.entry(8, -1L), Map.entry(9, -1L),
-                Map.entry(10, -1L), Map.entry(11, 300L), Map.entry(12, 300L), Map.entry(13, 315360000L)), parsed);
+                Map.entry(10, -1L), Map.entry(11, 45L), Map.entry(12, 300L), Map.entry(13, 315360000L), Map.entry(14, -1L)), parsed);
     }
 
     @Test
@@ -54,7 +54,7 @@ class RulesTest {
 
     @Test
     void normalizeAndColorize() {
-        assertEquals("hi ", MessageUtil.normalize("  Hi ★ ", true, true, true));
+        assertEquals("hi", MessageUtil.normalize("  Hi ★ ", true, true, true));
         assertEquals("  Hi ★ ", MessageUtil.normalize("  Hi ★ ", false, false, false));
 
         Component hex = MessageUtil.colorize("&#ff8800Hi &aX");

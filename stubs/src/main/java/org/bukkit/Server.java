@@ -48,6 +48,7 @@ public class Server {
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<Command, JavaPlugin> commandOwners = new HashMap<>();
+    private final Thread mainThread = Thread.currentThread();
 
     private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { print(message); }
@@ -160,7 +161,15 @@ public class Server {
 
     private void chat(Player player, String text) {
         AsyncChatEvent event = new AsyncChatEvent(player, Component.text(text));
-        pluginManager.callEvent(event);
+        // As on Paper, the chat event is handled off the main thread; the server waits for it.
+        Thread chatThread = new Thread(() -> pluginManager.callEvent(event));
+        chatThread.start();
+        try {
+            chatThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
         if (event.isCancelled()) return;
         String line = "<" + player.getName() + "> " + text;
         for (Player other : getOnlinePlayers()) other.sendMessage(line);
@@ -198,6 +207,11 @@ public class Server {
     public BukkitScheduler getScheduler() { return scheduler; }
     public CommandSender getConsoleSender() { return console; }
     public Collection<Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }
+
+    /** True on the thread that built the server, which runs its lines and ticks. */
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == mainThread;
+    }
 
     public Player getPlayerExact(String name) {
         return players.get(name);

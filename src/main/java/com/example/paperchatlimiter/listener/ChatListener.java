@@ -9,10 +9,10 @@ import com.example.paperchatlimiter.util.MessageUtil;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -41,8 +41,10 @@ public class ChatListener implements Listener {
      * Per-player state for the default warn-then-mute path. Both maps are cleared on mute and on
      * quit.
      */
-    private final Map<UUID, WarningCount> warnTracker = new HashMap<>();
-    private final Map<UUID, Long> lastWarnTime = new HashMap<>();
+    private final Map<UUID, WarningCount> warnTracker = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastWarnTime = new ConcurrentHashMap<>();
+    /** How many times in a row the player's last recorded message was sent inside the window. */
+    private final Map<UUID, Integer> repeatCounts = new ConcurrentHashMap<>();
 
     public ChatListener(PaperChatLimiter plugin) {
         this.plugin = plugin;
@@ -123,6 +125,7 @@ public class ChatListener implements Listener {
         }
 
         // 4. 刷屏检测
+        int duplicateCount = 1;
         CooldownManager.MessageRecord lastRecord = cooldown.getLastMessageRecord(uuid);
         // Compares only against the immediately previous recorded message. Messages blocked by
         // earlier steps are never recorded, so they are never the comparison.
@@ -136,8 +139,7 @@ public class ChatListener implements Listener {
                 String lastNormalized = MessageUtil.normalize(lastRecord.message(),
                         cfg.isSpamIgnoreCase(), cfg.isSpamTrimMessage(), cfg.isSpamIgnoreSpecialChars());
                 if (normalized.equals(lastNormalized)) {
-                    // getDuplicateCount looks only at the last record, so this value is 1 or 2.
-                    int duplicateCount = getDuplicateCount(uuid, normalized);
+                    duplicateCount = getDuplicateCount(uuid, normalized);
                     if (duplicateCount >= cfg.getSpamThreshold()) {
                         cancelAndHandleSpam(event, player, uuid, normalized, duplicateCount);
                         return;
@@ -149,6 +151,7 @@ public class ChatListener implements Listener {
         // 5. 消息通过，更新冷却
         cooldown.updateLastMessageTime(uuid);
         cooldown.recordMessage(uuid, message);
+        repeatCounts.put(uuid, duplicateCount);
     }
 
     /**
@@ -231,7 +234,9 @@ public class ChatListener implements Listener {
                     notifyAdmins(player, "mute", "{duration}", MuteManager.formatDuration(action.duration()));
                 }
                 case "kick" -> {
-                    player.kick(MessageUtil.colorize("&c你已被自动踢出 (VL 违规)"));
+                    // The server kicks only on the main thread, so this waits for the next tick.
+                    plugin.getServer().getScheduler().runTask(plugin, () ->
+                            player.kick(MessageUtil.colorize("&c你已被自动踢出 (VL 违规)")));
                 }
                 case "broadcast" -> {
                     String msg = cfg.getMessage("mute-broadcast")
@@ -353,11 +358,11 @@ public class ChatListener implements Listener {
 
     private int getDuplicateCount(UUID uuid, String normalized) {
         CooldownManager.MessageRecord lastRecord = plugin.getCooldownManager().getLastMessageRecord(uuid);
-        // Returns 2 when the normalized last record matches, otherwise 1.
+        // When the normalized last record matches, this message extends its run of repeats.
         if (lastRecord == null) return 1;
         String lastNormalized = MessageUtil.normalize(lastRecord.message(),
                 cfg.isSpamIgnoreCase(), cfg.isSpamTrimMessage(), cfg.isSpamIgnoreSpecialChars());
-        if (normalized.equals(lastNormalized)) return 2;
+        if (normalized.equals(lastNormalized)) return repeatCounts.getOrDefault(uuid, 1) + 1;
         return 1;
     }
 

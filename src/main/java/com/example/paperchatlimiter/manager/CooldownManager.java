@@ -90,13 +90,13 @@ public class CooldownManager {
      */
     private static String normalizeMessage(String msg, boolean ignoreCase, boolean trim, boolean ignoreSpecial) {
         String result = msg;
-        if (trim) {
-            result = result.trim();
-        }
         if (ignoreSpecial) {
             // This keeps word characters, whitespace, CJK ideographs and the listed punctuation.
             // Everything else, such as emoji or symbols, is dropped before comparing.
             result = result.replaceAll("[^\\w\\s\u4e00-\u9fff,.!?;:\\-()\\[\\]{}\"'<>]", "");
+        }
+        if (trim) {
+            result = result.trim();
         }
         if (ignoreCase) {
             result = result.toLowerCase();

@@ -31,6 +31,7 @@ public class VLManager {
         VLEntry entry = violations.computeIfAbsent(uuid, k -> new VLEntry());
         int increase = plugin.getConfigManager().getVLIncreasePerViolation();
         int max = plugin.getConfigManager().getVLMax();
+        applyDecay(entry);
         entry.addVL(increase, max);
         entry.updateLastViolation();
         return entry.getVL();
@@ -63,7 +64,11 @@ public class VLManager {
 
         // A non-positive interval or amount turns decay off instead of dividing by zero below.
         if (interval <= 0 || amount <= 0) return;
-        if (entry.getVL() <= minVL) return;
+        if (entry.getVL() <= minVL) {
+            // Nothing decays at the minimum, so the time spent there is not owed later.
+            entry.updateLastDecayTime();
+            return;
+        }
 
         long now = System.currentTimeMillis();
         long elapsed = now - entry.getLastDecayTime();
@@ -181,9 +186,9 @@ public class VLManager {
     }
 
     private long parseDuration(Map<?, ?> map, String key, long def) {
-        // Only string values are read. A bare number in the config is not a String, so it yields
-        // the default.
-        String durationStr = getString(map, key, String.valueOf(def));
+        // A bare number in the config is read as seconds, like a string with no suffix.
+        String durationStr = map.get(key) instanceof Number number
+                ? number.toString() : getString(map, key, String.valueOf(def));
         if (durationStr == null || durationStr.isBlank()) return def;
 
         // All three spellings mean permanent and return -1.

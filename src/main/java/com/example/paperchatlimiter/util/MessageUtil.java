@@ -98,16 +98,15 @@ public final class MessageUtil {
      * @return 标准化后的消息
      */
     public static String normalize(String message, boolean ignoreCase, boolean trim, boolean ignoreSpecial) {
-        // The message must be non-null. Trimming runs before stripping, so "★ hi" ends up as " hi"
-        // with its space kept.
+        // The message must be non-null. Stripping runs before trimming, so "★ hi" ends up as "hi".
         String result = message;
-
-        if (trim) {
-            result = result.trim();
-        }
 
         if (ignoreSpecial) {
             result = stripSpecialChars(result);
+        }
+
+        if (trim) {
+            result = result.trim();
         }
 
         if (ignoreCase) {

@@ -46,7 +46,9 @@ public class Player implements CommandSender {
 
     public UUID getUniqueId() { return uuid; }
 
+    /** Like Paper, refuses a kick off the main thread. */
     public void kick(Component reason) {
+        if (!server.isPrimaryThread()) throw new IllegalStateException("player kick off the main thread");
         server.print(name + " was kicked: " + Server.plain(reason));
         server.removePlayer(this);
     }
