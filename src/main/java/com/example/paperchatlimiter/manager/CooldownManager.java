@@ -1,5 +1,7 @@
 package com.example.paperchatlimiter.manager;
 
+import com.example.paperchatlimiter.util.MessageUtil;
+
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,19 +91,8 @@ public class CooldownManager {
      * 标准化消息内容用于重复检测
      */
     private static String normalizeMessage(String msg, boolean ignoreCase, boolean trim, boolean ignoreSpecial) {
-        String result = msg;
-        if (ignoreSpecial) {
-            // This keeps word characters, whitespace, CJK ideographs and the listed punctuation.
-            // Everything else, such as emoji or symbols, is dropped before comparing.
-            result = result.replaceAll("[^\\w\\s\u4e00-\u9fff,.!?;:\\-()\\[\\]{}\"'<>]", "");
-        }
-        if (trim) {
-            result = result.trim();
-        }
-        if (ignoreCase) {
-            result = result.toLowerCase();
-        }
-        return result;
+        // The same normalization that spam detection uses, so both steps agree on what repeats.
+        return MessageUtil.normalize(msg, ignoreCase, trim, ignoreSpecial);
     }
 
     /**
