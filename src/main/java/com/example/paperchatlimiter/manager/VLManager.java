@@ -153,10 +153,10 @@ public class VLManager {
      */
     private int getInt(Map<?, ?> map, String key, int def) {
         Object val = map.get(key);
-        if (val instanceof Number) return ((Number) val).intValue();
-        if (val instanceof String) {
+        if (val instanceof Number number) return number.intValue();
+        if (val instanceof String text) {
             try {
-                return Integer.parseInt((String) val);
+                return Integer.parseInt(text);
             } catch (NumberFormatException ignored) {
                 return def;
             }
@@ -166,7 +166,7 @@ public class VLManager {
 
     private String getString(Map<?, ?> map, String key, String def) {
         Object val = map.get(key);
-        if (val instanceof String) return (String) val;
+        if (val instanceof String text) return text;
         return def;
     }
 
@@ -175,14 +175,14 @@ public class VLManager {
         if (val instanceof List<?> list) {
             List<String> result = new ArrayList<>();
             for (Object item : list) {
-                if (item instanceof String) result.add((String) item);
+                if (item instanceof String text) result.add(text);
             }
             return result;
         }
-        if (val instanceof String) {
-            return java.util.List.of((String) val);
+        if (val instanceof String text) {
+            return List.of(text);
         }
-        return java.util.List.of();
+        return List.of();
     }
 
     private long parseDuration(Map<?, ?> map, String key, long def) {
@@ -283,8 +283,8 @@ public class VLManager {
             this.lastDecayTime = time;
         }
 
-        public void setLastTriggeredThreshold(int t) {
-            this.lastTriggeredThreshold = t;
+        public void setLastTriggeredThreshold(int threshold) {
+            this.lastTriggeredThreshold = threshold;
         }
     }
 
