@@ -130,8 +130,7 @@ public class ChatListener implements Listener {
         // Compares only against the immediately previous recorded message. Messages blocked by
         // earlier steps are never recorded, so they are never the comparison.
         if (lastRecord != null && !canBypass(player, cfg.getBypassSpam())) {
-            long windowSeconds = cfg.getDuplicateWindowSeconds();
-            long windowMs = windowSeconds * 1000;
+            long windowMs = cfg.getDuplicateWindowSeconds() * 1000L;
             long timeDiff = System.currentTimeMillis() - lastRecord.timestamp();
             // The window is inclusive. With a 5 s window, a repeat after 5000 ms counts and one
             // after 5001 ms does not.
@@ -368,8 +367,7 @@ public class ChatListener implements Listener {
 
     private String getPlainText(Component component) {
         if (component == null) return "";
-        PlainTextComponentSerializer serializer = PlainTextComponentSerializer.plainText();
-        return serializer.serialize(component);
+        return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     @EventHandler
