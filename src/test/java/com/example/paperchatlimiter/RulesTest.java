@@ -74,7 +74,7 @@ class RulesTest {
         assertEquals(List.of(0, 0, 1, 1, 0, 1, 1, 1, 1, 0), List.of(cfg.getCooldownSeconds(),
                 cfg.getDuplicateCooldownSeconds(), cfg.getSpamThreshold(), cfg.getDuplicateWindowSeconds(),
                 cfg.getWarnCount(), cfg.getVLIncreasePerViolation(), cfg.getVLMax(), cfg.getVLDecayInterval(),
-                cfg.getVLDecayAmount(), cfg.getVLMinDecay()));
+                cfg.getVLDecayAmount(), cfg.getVLDecayMinVL()));
         assertEquals(1.0, cfg.getEscalationFactor());
         assertEquals(0L, cfg.getEscalationMaxDuration());
     }

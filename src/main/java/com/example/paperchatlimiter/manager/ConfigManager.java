@@ -67,7 +67,7 @@ public class ConfigManager {
     private int vlMax;
     private int vlDecayInterval;
     private int vlDecayAmount;
-    private int vlMinDecay;
+    private int vlDecayMinVL;
     private List<Map<?, ?>> vlActions;
 
     // ===== 命令设置（来自 config.yml commands 节点） =====
@@ -194,8 +194,8 @@ public class ConfigManager {
         if (vlDecayInterval < 1) vlDecayInterval = 1;
         this.vlDecayAmount = config.getInt("vl.decay.amount", 1);
         if (vlDecayAmount < 1) vlDecayAmount = 1;
-        this.vlMinDecay = config.getInt("vl.decay.min-vl", 1);
-        if (vlMinDecay < 0) vlMinDecay = 0;
+        this.vlDecayMinVL = config.getInt("vl.decay.min-vl", 1);
+        if (vlDecayMinVL < 0) vlDecayMinVL = 0;
         // These are raw maps, kept exactly as written in config.yml. A missing key gives an empty
         // list.
         this.vlActions = config.getMapList("vl.actions");
@@ -301,7 +301,7 @@ public class ConfigManager {
     public int getVLMax() { return vlMax; }
     public int getVLDecayInterval() { return vlDecayInterval; }
     public int getVLDecayAmount() { return vlDecayAmount; }
-    public int getVLMinDecay() { return vlMinDecay; }
+    public int getVLDecayMinVL() { return vlDecayMinVL; }
     public List<Map<?, ?>> getVLActions() { return vlActions; }
 
     public boolean isBypassEnabled() { return bypassEnabled; }

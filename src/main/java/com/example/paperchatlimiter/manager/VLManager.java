@@ -60,7 +60,7 @@ public class VLManager {
 
         int interval = cfg.getVLDecayInterval();
         int amount = cfg.getVLDecayAmount();
-        int minVL = cfg.getVLMinDecay();
+        int minVL = cfg.getVLDecayMinVL();
 
         // A non-positive interval or amount turns decay off instead of dividing by zero below.
         if (interval <= 0 || amount <= 0) return;
